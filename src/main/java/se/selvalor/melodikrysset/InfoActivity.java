@@ -144,7 +144,7 @@ public class InfoActivity extends Activity {
                  HttpClient httpclient = new DefaultHttpClient();
                  
                  // Make the request GZIP encoded
-                 HttpUriRequest request = new HttpGet(url);
+                 HttpUriRequest request = new HttpGet(Melodikrysset.onServer(InfoActivity.this, url));
                  // The server may still answer uncompressed, so decoding below depends on the
                  // response header, not on this request.
                  request.addHeader("Accept-Encoding", "gzip");

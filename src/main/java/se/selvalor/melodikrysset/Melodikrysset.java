@@ -178,6 +178,8 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
     	MenuItem reload =  menu.add(0, RELOAD, 0, "Hämta igen");
 		reload.setIcon(R.drawable.reload_btn);
 		ZapApp.compat.prepActionMenu(reload);
+		menu.add(0, InfoActivity.NODE_INFO, 0, "Instruktioner");
+		menu.add(0, InfoActivity.NODE_LINK, 0, "Länkar");
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -205,6 +207,15 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 	//
 	//Helpers for dataset handling
 	//
+
+	/**
+	 * With the "server" setting (a base such as http://127.0.0.1:8123), its scheme and host
+	 * replace the url's, path and query kept. Unset, the url stays as written.
+	 */
+	static String onServer(Context context, String url) {
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server", null);
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
 	
 	public static String convertStreamToString(InputStream is) {
 	    // Each line gets a trailing newline, so non-empty input always ends with "\n". An
@@ -413,6 +424,7 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 		  * other than 200 throws. The caller must close the returned stream.
 		  */
 		 private InputStream getStreamFromUrl(String url) throws Exception {
+				url = onServer(Melodikrysset.this, url);
 				Log.d("Kryss", "Fetching:" + url);
 				InputStream instream = null;
 			    HttpClient httpclient = new DefaultHttpClient();

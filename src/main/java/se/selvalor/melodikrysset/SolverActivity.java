@@ -864,6 +864,8 @@ public class SolverActivity extends Activity implements OnClickListener,
             MenuItem share = menu.add(0, OPTION_SHARE, 0, "Dela...");
             share.setIcon(R.drawable.share_btn);
             ZapApp.compat.prepActionMenu(share);
+            menu.add(0, InfoActivity.NODE_INFO, 0, "Instruktioner");
+            menu.add(0, InfoActivity.NODE_LINK, 0, "Länkar");
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -274,7 +274,7 @@ public class SubmitActivity extends Activity implements View.OnClickListener{
             try {
             	// Post the form to the server
             	HttpClient httpclient = new DefaultHttpClient();
-            	HttpPost request = new HttpPost(url);
+            	HttpPost request = new HttpPost(Melodikrysset.onServer(SubmitActivity.this, url));
             	List<NameValuePair> nameValuePairs = 
             		new ArrayList<NameValuePair>(14+30);
             	             

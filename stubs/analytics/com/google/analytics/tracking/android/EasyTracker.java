@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the analytics SDK v3 activity tracker: nothing is sent anywhere.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker {
+	private static EasyTracker instance;
+
+	public static synchronized EasyTracker getInstance(Context context) {
+		if (instance == null) {
+			instance = new EasyTracker();
+		}
+		return instance;
+	}
+
+	public void activityStop(Activity activity) {
+	}
+}
