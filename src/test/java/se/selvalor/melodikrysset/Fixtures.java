@@ -2,10 +2,14 @@ package se.selvalor.melodikrysset;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.CrosswordServer;
@@ -85,6 +90,26 @@ public abstract class Fixtures {
 		return new Intent(RuntimeEnvironment.getApplication(), SolverActivity.class)
 				.putExtra("id", id).putExtra("time", "13 December").putExtra("puretime", "2026-12-13")
 				.putExtra("layout", LAYOUT);
+	}
+
+	/** Builds and prepares the activity's options menu as the action bar does. */
+	static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Selects the menu item with that title; null when the menu has none. */
+	static MenuItem select(Activity activity, String title) {
+		Menu menu = menu(activity);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	/** The text of each list row, "" for rows without text. */
