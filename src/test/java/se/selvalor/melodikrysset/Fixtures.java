@@ -3,6 +3,7 @@ package se.selvalor.melodikrysset;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -83,6 +84,11 @@ public abstract class Fixtures {
 	/** Runs the queued background work, then what it posted back to the main thread. */
 	void runTasks() {
 		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pressOk(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

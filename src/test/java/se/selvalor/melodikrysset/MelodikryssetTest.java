@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
@@ -31,11 +29,6 @@ public class MelodikryssetTest extends Fixtures {
 		Melodikrysset activity = Robolectric.buildActivity(Melodikrysset.class).setup().get();
 		runTasks();
 		return activity;
-	}
-
-	static void pressOk(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
