@@ -1,14 +1,11 @@
 /*
- * Stand-in for the analytics SDK v3 logger: keeps the level it is given.
+ * Stand-in for the analytics SDK v3 logger: with nothing sent, there is nothing to log.
  */
 package com.google.analytics.tracking.android;
 
 public class Logger {
 	public enum LogLevel { VERBOSE, INFO, WARNING, ERROR }
 
-	private LogLevel level = LogLevel.WARNING;
-
 	public void setLogLevel(LogLevel level) {
-		this.level = level;
 	}
 }
