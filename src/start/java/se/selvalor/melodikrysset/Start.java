@@ -9,10 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +44,9 @@ public class Start {
 			Thread.sleep(100);
 		}
 		System.out.println("Started " + launcher.getSimpleName() + " against " + server.base());
-		ListAdapter adapter = ((android.app.ListActivity) activity).getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			TextView text = (TextView) adapter.getView(i, null, null).findViewById(R.id.text1);
-			System.out.println("row " + i + ": " + (text == null ? "" : text.getText()));
+		List<String> rows = Fixtures.rows(((android.app.ListActivity) activity).getListView());
+		for (int i = 0; i < rows.size(); i++) {
+			System.out.println("row " + i + ": " + rows.get(i));
 		}
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing() && d instanceof AlertDialog) {
