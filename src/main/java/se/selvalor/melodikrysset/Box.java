@@ -60,7 +60,7 @@ public class Box {
 	
 	@Override
 	public String toString() {
-		return (this.getNumber() + this.getSolution() + " ");
+		return (this.getNumber() + "" + this.getSolution() + " ");
 	}
 
 	public char getEntry() {

@@ -51,7 +51,7 @@ public class Crossword {
 		public boolean equals(Object obj) {
 			boolean returnval = false;
 			
-			if(obj.getClass() == Word.class){
+			if(obj != null && obj.getClass() == Word.class){
 				Word that = (Word) obj;
 				returnval = that.start.equals(this.start) && that.across == this.across && that.length == this.length;
 			}

@@ -2,6 +2,7 @@ package se.selvalor.melodikrysset;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,7 +232,8 @@ public class InfoActivity extends Activity {
                 // An item without a recognised "type" child stays NODE_UNKNOWN and is skipped.
                 int type = NODE_UNKNOWN;
                 String title = null;
-                String body = null;
+                // A link without a body gets an empty address, which no app opens.
+                String body = "";
                 
                 // Hämta en info/länk
                 Node item = nl.item(i);
@@ -241,9 +243,8 @@ public class InfoActivity extends Activity {
                 for (int j = 0; j < attrs.getLength(); j++) {
                     Node attr = attrs.item(j);
                     if (attr.getNodeName().equals("type")) {
-                        // Only the first child node's value is used, so the text must be the
-                        // element's first child.
-                        String strtype = attr.getChildNodes().item(0).getNodeValue();
+                        // An empty element gives "", which matches no type.
+                        String strtype = attr.getTextContent();
                         
                         if ("link".equals(strtype)) {
                             type = NODE_LINK;
@@ -251,9 +252,9 @@ public class InfoActivity extends Activity {
                             type = NODE_INFO;
                         }
                     } else if (attr.getNodeName().equals("title")) {
-                        title = attr.getChildNodes().item(0).getNodeValue();
+                        title = attr.getTextContent();
                     } else if (attr.getNodeName().equals("body")) {
-                        body = attr.getChildNodes().item(0).getNodeValue();
+                        body = attr.getTextContent();
                     }
                 }
                 
@@ -359,7 +360,11 @@ public class InfoActivity extends Activity {
                                 }
 
                                 // Starta SR Player eller annan app för uri:n
-                                startActivity(i);
+                                try {
+                                    startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(InfoActivity.this, "Hittar ingen app som kan öppna länken", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
         

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,7 +106,11 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
         			public void onClick(DialogInterface dialogInterface, int which) {
         				Intent intent = new Intent(Intent.ACTION_VIEW);
         				intent.setData(Uri.parse("market://details?id=se.sr.melodikrysset"));
-        				startActivity(intent);
+        				try {
+        					startActivity(intent);
+        				} catch (ActivityNotFoundException e) {
+        					Toast.makeText(Melodikrysset.this, "Din mobil verkar sakna Market??", Toast.LENGTH_LONG).show();
+        				}
         			}
         		})
         		.setNegativeButton(getString(R.string.update_dialog_later), null)
@@ -128,10 +133,9 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         
-    	// Rows 1 to 4 hold games, since a fetch yields at most four: the current one plus three
-    	// previous. Rows 6 and 7 are the instructions and support forum rows only when all four
-    	// games are present.
-    	if (position > 0 && position < 5) {
+    	// The games follow the image row, and four fixed rows end the list: divider, instructions,
+    	// support forum and logo. A fetch yields at most four games, and may yield fewer.
+    	if (position > 0 && position < l.getCount() - 4) {
     		Map<String, Object> item = (Map<String, Object>) l.getItemAtPosition(position);
 
     		  Intent cross = new Intent(this, SolverActivity.class);
@@ -154,11 +158,11 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 	            	
 	            
     		startActivity(cross);
-    	} else if (position == 6) {
+    	} else if (position == l.getCount() - 3) {
     		Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("http://sverigesradio.se/sida/artikel.aspx?FormatId=1&ProgramId=2370&Artikel=5803644"));
             startActivity(i);
-    	} else if (position == 7) {
+    	} else if (position == l.getCount() - 2) {
     		Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("http://kundo.se/org/sverigesradio"));
             startActivity(i);
@@ -219,7 +223,8 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 	
 	public static String convertStreamToString(InputStream is) {
 	    // Each line gets a trailing newline, so non-empty input always ends with "\n". An
-	    // IOException returns the text read so far, and the stream is closed in every case.
+	    // IOException, such as a download cut off midway, is rethrown unchecked so the text read so
+	    // far never passes as whole. The stream is closed in every case.
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
@@ -228,7 +233,7 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 	            sb.append(line + "\n");
 	        }
 	    } catch (IOException e) {
-	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    } finally {
 	        try {
 				is.close();
@@ -361,8 +366,8 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 	}
 
 	/**
-	 * Writes each game to the next numbered slot in map iteration order. A null attribute value
-	 * removes that key rather than storing it.
+	 * Writes each game to the next numbered slot in map iteration order and clears the slots after
+	 * them. A null attribute value removes that key rather than storing it.
 	 */
 	private Boolean saveCache(Map<String, Map<String, String>> list) {
 		try {
@@ -375,6 +380,12 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
         			e.putString(cacheName, value);
         		}
         		i++;
+        	}
+        	// Slots left from an earlier, longer list are cleared, so the fallback shows this list only.
+        	for (; i < 10; i++) {
+        		for (String name : cachedAttributes) {
+        			e.remove("cache." + i + "." + name);
+        		}
         	}
     		e.commit();
     		return true;
@@ -659,7 +670,7 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 			
 			Log.w("SPFilter", list.size()+" "+position);
 			
-			boolean isGameRow = position > 0 && position < 5;
+			boolean isGameRow = position > 0 && position < list.size() - 4;
 			
 			// Positions of the fixed rows around the games
 			int imagePos = 0;
@@ -695,7 +706,7 @@ public class Melodikrysset extends ListActivity implements View.OnCreateContextM
 			{
 				LayoutInflater inf = getLayoutInflater();
 				// The last game row and the web link row use the "last" cell layout.
-				if(position == lastGamePos || position == webLinkPos)
+				if(isGameRow && position == lastGamePos || position == webLinkPos)
 					convertView = inf.inflate(R.layout.listcelllast, parent, false);
 				else if (position == dividerPos)
 					convertView = inf.inflate(R.layout.listcelldivider, parent, false);

@@ -114,7 +114,7 @@ public class Renderer {
 		else if(scale<0.5)
 			;
 		else if((""+scale).equals("NaN"))
-			scale = 1 * logicalDensity;
+			this.scale = 1 * logicalDensity;
     	bitmap = null;
     	return this.scale;
     }
@@ -153,7 +153,7 @@ public class Renderer {
 				scale = 9;
 			else if(scale<0.5)
 				scale = (float) 0.5;
-			else if(scale==Float.NaN)
+			else if(Float.isNaN(scale))
 				scale = 1 * logicalDensity;
 
 			// Allocate the canvas if necessary.

@@ -673,6 +673,7 @@ public class SolverActivity extends Activity implements OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        EasyTracker.getInstance(this).activityStart(this);
         // The grid is built on the first start only, then the scroll is reset to the top-left.
         if (virgin) {
             drawCross();

@@ -164,9 +164,9 @@ public class SubmitActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Appends "\n" to each line, so CRLF becomes LF and non-empty output ends with a newline. On a
-	 * read error, the text read so far is returned. The result is never null and the stream is
-	 * always closed.
+	 * Appends "\n" to each line, so CRLF becomes LF and non-empty output ends with a newline. A
+	 * read error is rethrown unchecked, so a reply cut off midway never passes as whole. The result
+	 * is never null and the stream is always closed.
 	 */
 	public static String convertStreamToString(InputStream is) {
 		/*
@@ -186,7 +186,7 @@ public class SubmitActivity extends Activity implements View.OnClickListener{
 				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				is.close();
@@ -368,8 +368,8 @@ public class SubmitActivity extends Activity implements View.OnClickListener{
         }
 		
 	    /**
-	     * Runs on the UI thread. errMsg only chooses between the success and failure dialogs; the
-	     * failure text is fixed.
+	     * Runs on the UI thread. A null errMsg shows the success dialog. A failure shows the reason,
+	     * or for an exception, such as a network error, that there seems to be no connection.
 	     */
 	    protected void onPostExecute(final String errMsg){
 	    	completed = true;
@@ -382,7 +382,8 @@ public class SubmitActivity extends Activity implements View.OnClickListener{
         		AlertDialog.Builder builder = 
         			new AlertDialog.Builder(SubmitActivity.this);
         		builder.setTitle("Misslyckades skicka lösningen");
-        		builder.setMessage("Du verkar inte ha någon uppkoppling mot internet.");
+        		builder.setMessage(errMsg.startsWith("Exception: ")
+        				? "Du verkar inte ha någon uppkoppling mot internet." : errMsg);
         		builder.setPositiveButton("Ok",
         				new AlertDialog.OnClickListener() {
         					public void onClick(DialogInterface dialog, int id) {

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 public class ZapCompatHC extends ZapCompat {
   @Override
   public void prepActionMenu(MenuItem mi, final Boolean withTXT) {
-    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
+        | (withTXT ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0));
   }
 }

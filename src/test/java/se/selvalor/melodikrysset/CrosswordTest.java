@@ -118,5 +118,8 @@ public class CrosswordTest {
 		Bitmap bitmap = renderer.draw(null);
 		assertEquals(300, bitmap.getWidth());
 		assertEquals(270, bitmap.getHeight());
+		// A zoom factor that is not a number resets the scale to the screen's density.
+		assertEquals(1.0f, renderer.setLogicalScale(Float.NaN), 0.0001);
+		assertEquals(300, renderer.draw(null).getWidth());
 	}
 }

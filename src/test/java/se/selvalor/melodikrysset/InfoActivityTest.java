@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class InfoActivityTest extends Fixtures {
@@ -72,6 +73,20 @@ public class InfoActivityTest extends Fixtures {
 		shown(info).get(1).performClick();
 		assertEquals("Din mobil verkar sakna Market??", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void emptyElementsAndALinkWithoutAddressShowAndToast() throws Exception {
+		Files.writeString(data.resolve("info.xml"), "<info><item><type>info</type><title/>"
+				+ "<body>Text</body></item><item><type>link</type><title>Ingen adress</title></item></info>");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		InfoActivity info = open(new Intent());
+		List<View> views = shown(info);
+		assertEquals("", ((TextView) views.get(0)).getText().toString());
+		assertEquals("Text", ((TextView) views.get(1)).getText().toString());
+		views.get(2).performClick();
+		assertEquals("Hittar ingen app som kan öppna länken", ShadowToast.getTextOfLatestToast());
+		assertFalse(info.isFinishing());
 	}
 
 	@Test

@@ -111,6 +111,22 @@ public class MelodikryssetTest extends Fixtures {
 	}
 
 	@Test
+	public void fewerThanFourGamesKeepTheRowsBelowThemWorking() throws Exception {
+		Files.write(data.resolve("games.txt"), Files.readAllLines(data.resolve("games.txt")).subList(2, 4));
+		Melodikrysset activity = start();
+		assertEquals(Arrays.asList("", "Melodikrysset 13 December", "Melodikrysset 6 December", "",
+				"Instruktioner", "Supportforum", ""), rows(activity.getListView()));
+		shadowOf(activity.getListView()).performItemClick(3);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity.getListView()).performItemClick(4);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
+				.contains("sverigesradio.se/sida/artikel.aspx"));
+		shadowOf(activity.getListView()).performItemClick(5);
+		assertEquals("http://kundo.se/org/sverigesradio",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void homeOnTheListToasts() {
 		Melodikrysset activity = start();
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

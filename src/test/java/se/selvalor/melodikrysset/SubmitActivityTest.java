@@ -42,6 +42,8 @@ public class SubmitActivityTest extends Fixtures {
 		send(form());
 		send(form());
 		assertEquals("Misslyckades skicka lösningen", send(form()));
+		assertEquals("Du har redan skickat in tillåtet antal lösningar för detta kryss.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(3, server.solutions("3104", "anna@example.se").size());
 	}
 
@@ -60,5 +62,7 @@ public class SubmitActivityTest extends Fixtures {
 	public void stoppedServerShowsTheFailure() {
 		server.stop();
 		assertEquals("Misslyckades skicka lösningen", send(form()));
+		assertEquals("Du verkar inte ha någon uppkoppling mot internet.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

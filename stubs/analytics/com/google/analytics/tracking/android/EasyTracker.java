@@ -16,6 +16,9 @@ public class EasyTracker {
 		return instance;
 	}
 
+	public void activityStart(Activity activity) {
+	}
+
 	public void activityStop(Activity activity) {
 	}
 }
