@@ -86,7 +86,7 @@ public class Box {
 	public void setSolution(char solution) {
 		// Line squares (types 3 and 4) never take a solution letter, so they keep the default
 		// char.
-		if (this.itemType != 3 && this.itemType != 4) {
+		if (this.itemType != Crossword.Frill.TYPE_LINE1 && this.itemType != Crossword.Frill.TYPE_LINE2) {
 			this.solution = solution;
 		}
 	}

@@ -515,7 +515,7 @@ public class Crossword {
 					b = this.getBoxes()[word.across][++i];
 				}catch(RuntimeException e){
 				}
-			} while(b != null && b.itemType != 3 && b.itemType != 4);
+			} while(b != null && b.itemType != Frill.TYPE_LINE1 && b.itemType != Frill.TYPE_LINE2);
 			i = i - word.down;
 		}
 		return i;
@@ -553,7 +553,7 @@ public class Crossword {
 			Box b = null;
 			do {
 				try {
-					if (this.boxes[this.highlightLetter.across][i - 1] != null && this.boxes[this.highlightLetter.across][i - 1].itemType != 3 && this.boxes[this.highlightLetter.across][i - 1].itemType != 4) {
+					if (this.boxes[this.highlightLetter.across][i - 1] != null && this.boxes[this.highlightLetter.across][i - 1].itemType != Frill.TYPE_LINE1 && this.boxes[this.highlightLetter.across][i - 1].itemType != Frill.TYPE_LINE2) {
 						i--;
 					} else {
 						b = this.boxes[this.highlightLetter.across][i];

@@ -341,8 +341,8 @@ public class Renderer {
 			// Types 3 and 4 draw a bar through the cell centre, so no letter is drawn. Only
 			// itemType is checked here.
 			switch(b.itemType) {
-			case 3:
-			case 4:
+			case Crossword.Frill.TYPE_LINE1:
+			case Crossword.Frill.TYPE_LINE2:
 				// No letter for these types.
 				break;
 			default:
@@ -406,29 +406,29 @@ public class Renderer {
 			int boxType, int side, int margin) {
 		String arr;
 		switch(boxType) {
-			case 1: {				
+			case Crossword.Frill.TYPE_DOWNRIGHT: {				
 				arr = "\u21B3";
 				canvas.drawText(arr, x + 1, y - 5 + side, arrowLeftText);
 				break;
 			}
-			case 2: {
+			case Crossword.Frill.TYPE_RIGHTDOWN: {
 				arr = "\u21B4";
 				canvas.drawText(arr, x - 1 + side, y + 1 + margin, arrowRightText);
 				break;
 			}
-			case 7: {
+			case Crossword.Frill.TYPE_DOUBLEDOWNRIGHT: {
 				arr = "\u21B3";				
 				canvas.drawText(arr, x + 1, y - 5 + side, arrowLeftText);
 				canvas.drawText(arr, x - 1 + side, y + 1 + margin, arrowRightText);
 				break;
 			}
-			case 8: {
+			case Crossword.Frill.TYPE_DOUBLERIGHTDOWN: {
 				arr = "\u21B4";				
 				canvas.drawText(arr, x + 1, y - 5 + side, arrowLeftText);
 				canvas.drawText(arr, x - 1 + side, y + 1 + margin, arrowRightText);
 				break;
 			}
-			case 4: {
+			case Crossword.Frill.TYPE_LINE2: {
 				// margin is reused as half the side, which is the cell centre.
 				margin = side/2;
 				canvas.drawRect(
@@ -437,7 +437,7 @@ public class Renderer {
 					letterText);
 				break;
 			}
-			case 3: {
+			case Crossword.Frill.TYPE_LINE1: {
 				margin = side/2;
 				canvas.drawRect(
 					x - 7 + margin, y - 2 + margin, 
@@ -445,7 +445,7 @@ public class Renderer {
 					letterText);
 				break;
 			}
-			case 5: {
+			case Crossword.Frill.TYPE_SMALLLINE1: {
 				margin = side/2;
 				// Edge bars are centred on the border, so half of each lies in the neighbouring
 				// cell.
@@ -455,7 +455,7 @@ public class Renderer {
 					letterText);
 				break;
 			}
-			case -5: {
+			case Crossword.Frill.TYPE_SMALLLINE1SPILL: {
 				margin = side/2;
 				canvas.drawRect(
 					x - 5, y - 2 + margin, 
@@ -463,7 +463,7 @@ public class Renderer {
 					letterText);
 				break;
 			}
-			case -6: {
+			case Crossword.Frill.TYPE_SMALLLINE2SPILL: {
 				margin = side/2;
 				canvas.drawRect(
 					x - 2 + margin, y - 5, 
@@ -471,7 +471,7 @@ public class Renderer {
 					letterText);
 				break;
 			}
-			case 6: {
+			case Crossword.Frill.TYPE_SMALLLINE2: {
 				margin = side/2;
 				canvas.drawRect(
 					x - 2 + margin, y - 5 + side, 
