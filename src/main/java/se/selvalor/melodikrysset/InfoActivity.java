@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -270,8 +271,7 @@ public class InfoActivity extends Activity {
                         TextView tv = new TextView(this);
                         tv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
                         tv.setText(title);
-                        // ARGB: opaque white.
-                        tv.setTextColor(0xFFFFFFFF);
+                        tv.setTextColor(Color.WHITE);
                         tv.setPadding(margin_left, 40, 10, 0);
                         tv.setTextSize(20);
                         parent.addView(tv);
@@ -279,7 +279,7 @@ public class InfoActivity extends Activity {
                         // Visa en Body (info)
                         tv = new TextView(this);
                         tv.setText(body);
-                        tv.setTextColor(0xFFFFFFFF);
+                        tv.setTextColor(Color.WHITE);
                         tv.setTextSize(18);
                         tv.setPadding(margin_left, 10, margin_left, 10);
                         parent.addView(tv);

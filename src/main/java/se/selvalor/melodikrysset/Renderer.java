@@ -164,7 +164,7 @@ public class Renderer {
 						(int)(cells.length*BOX_SIZE*scale), 
 						(int)(cells[0].length*BOX_SIZE*scale), 
 						Bitmap.Config.ARGB_8888);
-				bitmap.eraseColor(0);
+				bitmap.eraseColor(Color.TRANSPARENT);
 				// A new bitmap has nothing drawn on it, so every cell is painted even when a word
 				// was passed.
 				isFullUpdate = true;

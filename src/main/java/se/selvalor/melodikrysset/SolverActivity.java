@@ -153,15 +153,15 @@ public class SolverActivity extends Activity implements OnClickListener,
             view.setPadding(4, 0, 0, 0);
         }
 
-        // -2 hides the indeterminate title-bar spinner and -1 shows it. Here it starts hidden and
-        // is turned on only when streaming begins.
-        getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, -2);
+        // The indeterminate title-bar spinner starts hidden and is turned on only when streaming
+        // begins.
+        getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
         mediaPlayer.setOnErrorListener(new OnErrorListener() {
 
             @Override
             public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
                 getWindow().setFeatureInt(
-                        Window.FEATURE_INDETERMINATE_PROGRESS, -2);
+                        Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
                 // The toast is shown and the player hidden unless the player has already been
                 // released and the code is -38. The listener returns true, so onCompletion is not
                 // called for this error.
@@ -188,7 +188,7 @@ public class SolverActivity extends Activity implements OnClickListener,
                 Log.d("Kryss",
                         "Starting stream: " + mp3Url);
                 getWindow().setFeatureInt(
-                        Window.FEATURE_INDETERMINATE_PROGRESS, -1);
+                        Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
                 // The player area is visible but its controls stay invisible until onPrepared.
                 // Without a network URL the wrapper stays hidden.
                 wrapper.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class SolverActivity extends Activity implements OnClickListener,
         if (v.getId() == R.id.SeekBarTestPlay) {
             /** Seekbar onTouch event handler. Method which seeks MediaPlayer to seekBar primary progress position */
             if (mediaPlayer.isPlaying()
-                    && ((event.getAction() & 0xff) == MotionEvent.ACTION_UP)) {
+                    && ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)) {
                 SeekBar sb = (SeekBar) v;
                 // Seeks only as far as the buffered part, by taking the smaller of the dragged and
                 // buffered percentages. Example: 180000 ms track gives 1800 ms per step; progress
@@ -646,7 +646,7 @@ public class SolverActivity extends Activity implements OnClickListener,
         scrollSanity(cross, SCROLL_RESET, SCROLL_RESET);
         reRender(null);
         getWindow()
-                .setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, -2);
+                .setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
         textProgress();
     }
 
@@ -939,10 +939,10 @@ public class SolverActivity extends Activity implements OnClickListener,
             break;
         default:
             switch (item.getItemId()) {
-            // Items 1 and 2 open InfoActivity with their id as the filter. Only the home case sets
-            // retval to true.
-            case 1:
-            case 2: {
+            // The info and link items open InfoActivity with their id as the filter. Only the home
+            // case sets retval to true.
+            case InfoActivity.NODE_INFO:
+            case InfoActivity.NODE_LINK: {
                 Intent i = new Intent(this, InfoActivity.class);
                 i.putExtra("filter", item.getItemId());
                 startActivity(i);
