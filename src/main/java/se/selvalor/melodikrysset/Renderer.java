@@ -109,23 +109,19 @@ public class Renderer {
      */
     public float setLogicalScale(float scale) {
     	this.scale = this.scale * scale;
-		if(scale>9)
-			;
-		else if(scale<0.5)
-			;
-		else if((""+scale).equals("NaN"))
+		if(Float.isNaN(scale))
 			this.scale = 1 * logicalDensity;
     	bitmap = null;
     	return this.scale;
     }
     public void setScale(float scale) {
-		// NaN fails both comparisons, so it reaches the string test and is reset to
+		// NaN fails both comparisons, so it reaches the NaN test and is reset to
 		// logicalDensity.
 		if(scale>9)
 			scale = 9;
 		else if(scale<0.5)
 			scale = (float) 0.5;
-		else if((""+scale).equals("NaN"))
+		else if(Float.isNaN(scale))
 			scale = 1 * logicalDensity;		      		
 		bitmap = null;
 		this.scale = scale;
@@ -217,8 +213,7 @@ public class Renderer {
 				Math.sqrt(
 					(double)(this.x-p.x)*(this.x-p.x) + (double)(this.y-p.y)*(this.y-p.y)
 				);
-			int dist2 = (int) Math.round(dist);
-			return dist2;
+			return (int) Math.round(dist);
 		}	
     }
     
@@ -332,9 +327,6 @@ public class Renderer {
 			DrawBoxItem(canvas, x, y, b.itemType, side, margin);
 			DrawBoxItem(canvas, x, y, b.itemType2, side, margin);
 			
-			Paint thisLetter = 
-				letterText;
-				
 			char theText = reveal || board.isShowErrors() ? 
 					b.getSolution() : 
 					b.getEntry();
@@ -348,7 +340,7 @@ public class Renderer {
 			default:
 				canvas.drawText(Character.toString(theText), 
 						side /2 + x, 
-						(int)(letterSize*1.25) + y, thisLetter);
+						(int)(letterSize*1.25) + y, letterText);
 			}
 	    }
 		

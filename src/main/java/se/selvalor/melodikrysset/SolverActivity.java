@@ -349,7 +349,7 @@ public class SolverActivity extends Activity implements OnClickListener,
                     .newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(XMLlayout));
-            Element root = (Element) builder.parse(is).getDocumentElement();
+            Element root = builder.parse(is).getDocumentElement();
             NodeList xArrays = root.getElementsByTagName("array");
             array = xArrays.item(0).getChildNodes().item(0).getNodeValue();
             NodeList xNumbers = root.getElementsByTagName("numbers");
