@@ -493,30 +493,30 @@ public class Crossword {
 	 * index past the edge throws, which leaves b null and ends the loop. For example, a start at
 	 * x=2 with x=5 blocked ends with i=5 and returns 3.
 	 */
-	public int getWordRange(Position word, boolean across2) {
+	public int getWordRange(Position start, boolean across) {
 		int i;
-		if (across2) {
-			i = word.across;
+		if (across) {
+			i = start.across;
 			Box b;
 			do {
 				b = null;
 				try {
-					b = this.getBoxes()[++i][word.down];	
+					b = this.getBoxes()[++i][start.down];	
 				}catch(RuntimeException e){
 				}
 			} while(b != null && b.itemType != Frill.TYPE_LINE1 && b.itemType != Frill.TYPE_LINE2);
-			i = i - word.across;
+			i = i - start.across;
 		} else {
-			i = word.down;
+			i = start.down;
 			Box b;
 			do {
 				b = null;
 				try {
-					b = this.getBoxes()[word.across][++i];
+					b = this.getBoxes()[start.across][++i];
 				}catch(RuntimeException e){
 				}
 			} while(b != null && b.itemType != Frill.TYPE_LINE1 && b.itemType != Frill.TYPE_LINE2);
-			i = i - word.down;
+			i = i - start.down;
 		}
 		return i;
 	}

@@ -159,13 +159,13 @@ public class SolverActivity extends Activity implements OnClickListener,
         mediaPlayer.setOnErrorListener(new OnErrorListener() {
 
             @Override
-            public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 getWindow().setFeatureInt(
                         Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
                 // The toast is shown and the player hidden unless the player has already been
                 // released and the code is -38. The listener returns true, so onCompletion is not
                 // called for this error.
-                if (mediaPlayer != null || arg1 != -38) {
+                if (mediaPlayer != null || what != -38) {
                     Toast.makeText(SolverActivity.this,
                             "Kunde inte spela upp ljudströmmen p.g.a. nätverksproblem",
                             Toast.LENGTH_SHORT).show();
@@ -995,14 +995,14 @@ public class SolverActivity extends Activity implements OnClickListener,
     }
 
     /**
-     * Only share targets whose lower-case label is in excludedApps, or whose package is in
-     * excludedPackages, end up in the list. The last one becomes the chooser's main intent and the
+     * Only share targets whose lower-case label is in includedApps, or whose package is in
+     * includedPackages, end up in the list. The last one becomes the chooser's main intent and the
      * rest are initial intents. If nothing matches, or nothing handles the type, a plain chooser
      * for the prototype is returned.
      */
     private Intent generateCustomChooserIntent(Intent prototype) {
-        String[] excludedApps = new String[] { "facebook", "twitter", "gmail" };
-        String[] excludedPackages = new String[] { "com.android.mms",
+        String[] includedApps = new String[] { "facebook", "twitter", "gmail" };
+        String[] includedPackages = new String[] { "com.android.mms",
                 "com.android.email" };
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
         List<HashMap<String, String>> intentMetaInfo = new ArrayList<HashMap<String, String>>();
@@ -1023,9 +1023,9 @@ public class SolverActivity extends Activity implements OnClickListener,
                         .loadLabel(getPackageManager()));
                 String packageName = resolveInfo.activityInfo.packageName
                         .toLowerCase();
-                if (Arrays.asList(excludedApps).contains(
+                if (Arrays.asList(includedApps).contains(
                         simpleName.toLowerCase())
-                        || Arrays.asList(excludedPackages).contains(
+                        || Arrays.asList(includedPackages).contains(
                                 packageName)) {
                     info = new HashMap<String, String>();
                     info.put("packageName",
